@@ -125,7 +125,7 @@ public abstract class AbstractConcurrentJob<T, K extends Class<T>, M> extends Ab
 		public final TaskResult<M> call() throws Exception {
 			while (true) {
 				M poll = this.queue.poll();
-				if (ObjectUtils.isEmpty(poll)) {
+				if (poll == null) {
 					log.info("执行完毕 {}", Thread.currentThread().getId());
 					break;
 				}

@@ -12,7 +12,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -129,18 +128,18 @@ class JobsTest {
 		}
 	}
 
-	// 每个子任务3项，4的倍数处理失败
-	public static class SplitJob extends AbstractConcurrentJob<Count, Class<Count>, Integer> {
-		static final Queue<Integer> SEEN = new ConcurrentLinkedQueue<>();
+	// 每个子任务3项，空串和4的倍数处理失败
+	public static class SplitJob extends AbstractConcurrentJob<Count, Class<Count>, String> {
+		static final Queue<String> SEEN = new ConcurrentLinkedQueue<>();
 
 		public SplitJob(Scheduler scheduler, ScheduledThreadPoolExecutor executor) {
 			super(scheduler, executor);
 		}
 
 		@Override
-		protected void doSubTask(Integer item) {
+		protected void doSubTask(String item) {
 			SEEN.add(item);
-			if (item % 4 == 0) {
+			if (Integer.parseInt(item) % 4 == 0) {
 				throw new IllegalArgumentException("bad item " + item);
 			}
 		}
@@ -225,14 +224,14 @@ class JobsTest {
 
 	@Test
 	void concurrentTaskHandsEachItemOnce() throws Exception {
-		List<Integer> items = IntStream.range(0, 10).boxed().toList();
+		List<String> items = List.of("", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9");
 		long tasksBefore = this.executor.getTaskCount();
-		TaskResult<Integer> result = this.splitJob.startConcurrentTask(items);
+		TaskResult<String> result = this.splitJob.startConcurrentTask(items);
 
-		assertEquals(4, this.executor.getTaskCount() - tasksBefore); // ceil(10 / 3)
+		assertEquals(4, this.executor.getTaskCount() - tasksBefore); // ceil(11 / 3)
 		assertEquals(items, SplitJob.SEEN.stream().sorted().toList());
-		assertEquals(List.of(0, 4, 8), result.getFail().stream().sorted().toList());
-		assertEquals(List.of(1, 2, 3, 5, 6, 7, 9), result.getSuccess().stream().sorted().toList());
+		assertEquals(List.of("", "0", "4", "8"), result.getFail().stream().sorted().toList());
+		assertEquals(List.of("1", "2", "3", "5", "6", "7", "9"), result.getSuccess().stream().sorted().toList());
 	}
 
 	@Test
