@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,9 +41,18 @@ class JobsTest {
 	@EnableAutoConfiguration
 	@Import({ CountJob.class, OnceJob.class, FailingJob.class, SplitJob.class })
 	static class App {
+		// getTaskCount只是近似值，这里精确计数提交的子任务
+		static final AtomicInteger SUBMITTED = new AtomicInteger();
+
 		@Bean
 		ScheduledThreadPoolExecutor executor() {
-			return new ScheduledThreadPoolExecutor(3);
+			return new ScheduledThreadPoolExecutor(3) {
+				@Override
+				public <V> Future<V> submit(Callable<V> task) {
+					SUBMITTED.incrementAndGet();
+					return super.submit(task);
+				}
+			};
 		}
 	}
 
@@ -163,8 +173,6 @@ class JobsTest {
 	@Autowired
 	Scheduler scheduler;
 	@Autowired
-	ScheduledThreadPoolExecutor executor;
-	@Autowired
 	CountJob countJob;
 	@Autowired
 	OnceJob onceJob;
@@ -225,10 +233,9 @@ class JobsTest {
 	@Test
 	void concurrentTaskHandsEachItemOnce() throws Exception {
 		List<String> items = List.of("", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9");
-		long tasksBefore = this.executor.getTaskCount();
 		TaskResult<String> result = this.splitJob.startConcurrentTask(items);
 
-		assertEquals(4, this.executor.getTaskCount() - tasksBefore); // ceil(11 / 3)
+		assertEquals(4, App.SUBMITTED.get()); // ceil(11 / 3)
 		assertEquals(items, SplitJob.SEEN.stream().sorted().toList());
 		assertEquals(List.of("", "0", "4", "8"), result.getFail().stream().sorted().toList());
 		assertEquals(List.of("1", "2", "3", "5", "6", "7", "9"), result.getSuccess().stream().sorted().toList());
