@@ -36,15 +36,12 @@ public abstract class AbstractJob<T, K extends Class<T>> extends QuartzJobBean {
 	final ScheduledThreadPoolExecutor executor;
 	final ThreadLocal<JobExecutionContext> context = new ThreadLocal<>();
 
-	@SuppressWarnings("unchecked")
 	public AbstractJob(Scheduler scheduler, ScheduledThreadPoolExecutor executor) {
 		this.scheduler = scheduler;
 		this.executor = executor;
 
 		// 反射为了拿到T的Type
-		AbstractJob<T, K> me = this;
-		Class<? extends AbstractJob<T, K>> clazz = (Class<? extends AbstractJob<T, K>>) me.getClass();
-		this.type = ((ParameterizedType) clazz.getGenericSuperclass()).getActualTypeArguments()[0];
+		this.type = ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
 	}
 
 	@SuppressWarnings("unchecked")
@@ -167,9 +164,7 @@ public abstract class AbstractJob<T, K extends Class<T>> extends QuartzJobBean {
 	 * @return
 	 */
 	protected T getLastResult(JobExecutionContext context) {
-		JobDetail jobDetail = null;
-		jobDetail = context.getJobDetail();
-		return this.parseResult(jobDetail);
+		return this.parseResult(context.getJobDetail());
 	}
 
 	@SuppressWarnings({ "deprecation" })
