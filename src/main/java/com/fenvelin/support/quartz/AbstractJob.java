@@ -31,7 +31,7 @@ import org.springframework.util.ObjectUtils;
 @DisallowConcurrentExecution
 public abstract class AbstractJob<T, K extends Class<T>> extends QuartzJobBean {
 	private static final Logger log = LoggerFactory.getLogger(AbstractJob.class);
-	private final java.lang.reflect.Type type;
+	private final Type type;
 	final Scheduler scheduler;
 	final ScheduledThreadPoolExecutor executor;
 	final ThreadLocal<JobExecutionContext> context = new ThreadLocal<>();
@@ -245,7 +245,7 @@ public abstract class AbstractJob<T, K extends Class<T>> extends QuartzJobBean {
 		return this.getClass().getName();
 	}
 
-	private java.lang.reflect.Type getType() {
+	private Type getType() {
 		return type;
 	}
 
